@@ -152,7 +152,7 @@ public class MyModule extends ReactContextBaseJavaModule {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), title + ".apk")));
             request.setVisibleInDownloadsUi(true); // 在系统下载界面中显示
-            request.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(url));
+            request.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url)));
             downloadManager = (DownloadManager) reactContext.getSystemService(Context.DOWNLOAD_SERVICE);
 
             try {
