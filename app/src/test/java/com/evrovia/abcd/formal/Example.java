@@ -30,8 +30,10 @@ import java.nio.file.Path;
 @RunWith(RobolectricTestRunner.class)
 public class Example {
 
+    static Object resolved;
+
     static PromiseImpl promise(String method) {
-        return new PromiseImpl(args -> System.out.println(method + " resolved: " + args[0]), null) {
+        return new PromiseImpl(args -> System.out.println(method + " resolved: " + (resolved = args[0])), null) {
             @Override
             public void reject(String code, String message) {
                 System.out.println(method + " rejected: " + message);
@@ -53,16 +55,14 @@ public class Example {
         module.openNetworkSettings(args -> System.out.println("openNetworkSettings: " + args[0]
                 + ", opened " + shadowOf(page).getNextStartedActivity().getData()));
 
-        String[] apk = new String[1];
-        module.download(JavaOnlyMap.of("url", "http://127.0.0.1:8000/files/app-v2.apk", "title", "app-v2"),
-                new PromiseImpl(args -> System.out.println("download resolved: " + (apk[0] = (String) args[0])), null));
+        module.download(JavaOnlyMap.of("url", "http://127.0.0.1:8000/files/app-v2.apk", "title", "app-v2"), promise("download"));
         DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         shadowOf(shadowOf(downloads).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         shadowOf(page.getMainLooper()).idle();
 
         shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
-        module.installApk(apk[0], promise("installApk"));
+        module.installApk((String) resolved, promise("installApk"));
         System.out.println("installer opened: " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         module.startFaceVerify("{\"name\":\"张三\",\"idCard\":\"110101199001011234\"}");
