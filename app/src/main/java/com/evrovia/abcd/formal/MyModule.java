@@ -28,6 +28,8 @@ import com.facebook.react.bridge.ReadableMap;
 import com.evrovia.abcd.formal.faceverify.MainActivity;
 
 import java.io.File;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressWarnings("deprecation")
 public class MyModule extends ReactContextBaseJavaModule {
@@ -36,7 +38,7 @@ public class MyModule extends ReactContextBaseJavaModule {
 
     private DownloadManager downloadManager;
 
-    private Promise promise;
+    private final Map<Long, Promise> promises = new ConcurrentHashMap<>();
 
     public MyModule(ReactApplicationContext reactContext) {
 
@@ -130,7 +132,6 @@ public class MyModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void download(ReadableMap params, Promise promise) {
-        this.promise = promise;
         if (params.hasKey("url")) {
             String url = params.getString("url");
 
@@ -138,7 +139,9 @@ public class MyModule extends ReactContextBaseJavaModule {
             String description = params.hasKey("description") ? params.getString("description") : null;
 
             IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            reactContext.registerReceiver(dmReceiver, intentFilter);
+            if (promises.isEmpty()) {
+                reactContext.registerReceiver(dmReceiver, intentFilter);
+            }
 
             Uri uri = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -157,9 +160,12 @@ public class MyModule extends ReactContextBaseJavaModule {
 
             try {
                 //加入下载队列
-                downloadManager.enqueue(request);
+                promises.put(downloadManager.enqueue(request), promise);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (promises.isEmpty()) {
+                    reactContext.unregisterReceiver(dmReceiver);
+                }
                 promise.reject("Error", e.getMessage());
             }
 
@@ -175,6 +181,13 @@ public class MyModule extends ReactContextBaseJavaModule {
             if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
 
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                Promise promise = promises.remove(downloadId);
+                if (promise == null) {
+                    return;
+                }
+                if (promises.isEmpty()) {
+                    reactContext.unregisterReceiver(this);
+                }
 
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
@@ -190,11 +203,13 @@ public class MyModule extends ReactContextBaseJavaModule {
                             fileUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                         }
 
+                        cursor.close();
                         promise.resolve(fileUri);
                         return;
                     }
                 }
 
+                cursor.close();
                 promise.reject("Error", "Something wrong when getting the file downloaded");
             }
         }
@@ -232,8 +247,8 @@ public class MyModule extends ReactContextBaseJavaModule {
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
             }
 
-            promise.resolve("success");
             reactContext.startActivity(intent);
+            promise.resolve("success");
         } catch (Exception e) {
             promise.reject("Error", e.getMessage());
         }

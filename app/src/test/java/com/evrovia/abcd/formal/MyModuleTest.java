@@ -123,7 +123,6 @@ public class MyModuleTest {
             request.setStatus(id == 0 ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
             context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) id));
             shadowOf(page.getMainLooper()).idle();
-            context.unregisterReceiver(module.dmReceiver);
         }
         assertEquals(List.of(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "Download/app.apk")).toString(),
                 "rejected: Something wrong when getting the file downloaded"), js);
