@@ -85,7 +85,7 @@ public class MyModuleTest {
     }
 
     @Test
-    public void withoutPageEachJobGivesItsFallback() {
+    public void withoutPageEachMethodGivesItsFallback() {
         module = new MyModule(new ReactApplicationContext(page));
         module.dataToJS(null, args -> js.add("error"));
         module.openNetworkSettings(args -> js.add(args[0]));
